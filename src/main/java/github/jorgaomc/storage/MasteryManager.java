@@ -137,7 +137,7 @@ public class MasteryManager {
         int changed = 0;
         PlayerMasteryData data = perPlayer.computeIfAbsent(player, k -> new PlayerMasteryData());
         for (Map.Entry<String, SpeciesTasks> entry : speciesTasks.entrySet()) {
-            String speciesKey = entry.getKey();
+            String speciesKey = entry.getKey().contains(":") ? entry.getKey() : "cobblemon:" + entry.getKey();
             SpeciesTasks st = entry.getValue();
             if (st == null || st.tasks == null) continue;
             SpeciesMastery sm = data.getOrCreate(speciesKey);
@@ -155,10 +155,10 @@ public class MasteryManager {
         SpeciesTasks st = getSpeciesTasks(key);
         if (st == null || st.tasks == null) return 0;
         PlayerMasteryData data = perPlayer.computeIfAbsent(player, k -> new PlayerMasteryData());
-        SpeciesMastery sm = data.getOrCreate(st.species.toLowerCase(Locale.ROOT));
+        SpeciesMastery sm = data.getOrCreate(key);
         int changed = 0;
         for (TaskDefinition t : st.tasks) {
-            changed += completeOneTask(sm, st.species.toLowerCase(Locale.ROOT), t);
+            changed += completeOneTask(sm, key, t);
         }
         return changed;
     }

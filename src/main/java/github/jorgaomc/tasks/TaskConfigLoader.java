@@ -39,6 +39,7 @@ public class TaskConfigLoader {
             Files.createDirectories(dir);
             ensureBundledDefaults(dir);
             ensureExample(dir);
+            ensureReadme(dir);
             // Load bundled defaults into memory so we can auto-append new tasks
             loadBundledDefaultsIntoMemory();
             try (Stream<Path> stream = Files.list(dir)) {

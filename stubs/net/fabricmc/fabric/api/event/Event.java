@@ -1,0 +1,18 @@
+// Stand-in for Fabric API's Event (not the real class): registered handlers, called through one invoker.
+package net.fabricmc.fabric.api.event;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+public final class Event<T> {
+    private final List<T> handlers = new ArrayList<>();
+    private final T invoker;
+
+    /** invokerFactory makes the invoker that calls each handler of the list it is given. */
+    public Event(Function<List<T>, T> invokerFactory) { this.invoker = invokerFactory.apply(handlers); }
+
+    public void register(T handler) { handlers.add(handler); }
+
+    public T invoker() { return invoker; }
+}
