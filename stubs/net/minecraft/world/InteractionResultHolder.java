@@ -12,7 +12,4 @@ public final class InteractionResultHolder<T> {
 
     public static <T> InteractionResultHolder<T> success(T object) { return new InteractionResultHolder<>(true, object); }
     public static <T> InteractionResultHolder<T> pass(T object) { return new InteractionResultHolder<>(false, object); }
-
-    public boolean consumesAction() { return consumed; }
-    public T getObject() { return object; }
 }

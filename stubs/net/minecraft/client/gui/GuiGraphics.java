@@ -6,8 +6,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-import net.minecraft.network.chat.Component;
-
 public class GuiGraphics {
     private record Text(int x, int y, String text) {}
 
@@ -17,8 +15,6 @@ public class GuiGraphics {
         texts.add(new Text(x, y, text));
         return x + font.width(text);
     }
-
-    public int drawString(Font font, Component text, int x, int y, int color) { return drawString(font, text.getString(), x, y, color); }
 
     public void flush() {
         texts.sort(Comparator.comparingInt(Text::y).thenComparingInt(Text::x));

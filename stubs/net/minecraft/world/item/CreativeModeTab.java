@@ -19,7 +19,6 @@ public final class CreativeModeTab {
     }
 
     public Component getDisplayName() { return title; }
-    public ItemStack getIconItem() { return icon.get(); }
 
     /** The stacks the tab shows, as its generator lists them. */
     public List<ItemStack> getDisplayItems() {

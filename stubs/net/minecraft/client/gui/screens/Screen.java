@@ -14,17 +14,13 @@ public abstract class Screen {
     protected final Component title;
     protected Minecraft minecraft;
     protected Font font;
-    public int width;
-    public int height;
     private final List<Button> children = new ArrayList<>();
 
     protected Screen(Component title) { this.title = title; }
 
-    public final void init(Minecraft minecraft, int width, int height) {
+    public final void init(Minecraft minecraft) {
         this.minecraft = minecraft;
         this.font = minecraft.font;
-        this.width = width;
-        this.height = height;
         children.clear();
         init();
     }

@@ -1,4 +1,4 @@
-package github.jorgaomc.storage;
+package github.jorgaomc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -9,15 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.authlib.GameProfile;
 
 import github.jorgaomc.config.ConfigManager;
+import github.jorgaomc.storage.MasteryManager;
+import github.jorgaomc.storage.SpeciesMastery;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.Set;
 import java.util.UUID;
-import java.util.stream.Stream;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
@@ -33,11 +31,7 @@ class MasteryManagerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        if (Files.exists(ConfigManager.getConfigDir())) {
-            try (Stream<Path> files = Files.walk(ConfigManager.getConfigDir())) {
-                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-            }
-        }
+        TestHost.wipe(ConfigManager.getConfigDir());
         // A user's global rewards with an empty first tier, and tasks for a species without a reward file
         Files.createDirectories(ConfigManager.getPokemonConfigDir());
         Files.createDirectories(ConfigManager.getRewardsDir());
@@ -45,18 +39,6 @@ class MasteryManagerTest {
         Files.writeString(ConfigManager.getPokemonConfigDir().resolve("ditto.json"),
                 "{\"species\": \"ditto\", \"tasks\": [{\"id\": \"capture\", \"type\": \"CAPTURE_THIS\"}]}");
         mm = MasteryManager.get();
-    }
-
-    private static String claimOutput(Runnable claim) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            claim.run();
-        } finally {
-            System.setOut(old);
-        }
-        return out.toString();
     }
 
     @Test
@@ -119,7 +101,7 @@ class MasteryManagerTest {
         ServerPlayer p = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Dee"));
         mm.completeTasksFor(p.getUUID(), "cobblemon:ditto");
         mm.completeTasksFor(p.getUUID(), "cobblemon:lapras");
-        String out = claimOutput(() -> {
+        String out = TestHost.captured(() -> {
             mm.claimGlobalTier(p, 1);
             mm.claimGlobalTier(p, 8);
             mm.claimSpeciesReward(p, "ditto");

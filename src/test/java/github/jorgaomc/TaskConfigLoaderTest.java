@@ -1,4 +1,4 @@
-package github.jorgaomc.tasks;
+package github.jorgaomc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -6,14 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonParser;
 
 import github.jorgaomc.config.ConfigManager;
+import github.jorgaomc.tasks.SpeciesTasks;
+import github.jorgaomc.tasks.TaskConfigLoader;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,11 +24,7 @@ class TaskConfigLoaderTest {
 
     @BeforeEach
     void freshConfig() throws IOException {
-        if (Files.exists(ConfigManager.getConfigDir())) {
-            try (Stream<Path> files = Files.walk(ConfigManager.getConfigDir())) {
-                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-            }
-        }
+        TestHost.wipe(ConfigManager.getConfigDir());
         Files.createDirectories(dir);
     }
 
