@@ -26,8 +26,10 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,12 +49,15 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.LevelResource;
 
 public class Host {
     public final MinecraftServer server;
@@ -93,7 +98,7 @@ public class Host {
         System.out.println("Server started on " + worldDir);
     }
 
-    public void stop() {
+    public void stop() throws IOException {
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
         for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) leave(p);
         System.out.println("Server stopped");
@@ -164,16 +169,35 @@ public class Host {
     }
 
     /** A player joins with the offline-mode UUID of the name, so the same name is the same player after a restart. */
-    public void join(String name) {
+    public void join(String name) throws IOException {
         if (server.getPlayerList().getPlayerByName(name) != null) throw new IllegalArgumentException(name + " is already online");
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerPlayer p = new ServerPlayer(server, server.overworld(), new GameProfile(uuid, name));
+        Path saved = inventoryFile(p);
+        if (Files.exists(saved)) {
+            for (String stack : Files.readAllLines(saved)) {
+                String[] idAndCount = stack.split(" ");
+                BuiltInRegistries.ITEM.getOptional(ResourceLocation.tryParse(idAndCount[1]))
+                        .ifPresent(item -> p.getInventory().add(new ItemStack(item, Integer.parseInt(idAndCount[0]))));
+            }
+        }
         server.getPlayerList().getPlayers().add(p);
         System.out.println(name + " joined the game");
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(new ServerGamePacketListenerImpl(p), new PacketSender() {}, server);
     }
 
-    private void leave(ServerPlayer p) {
+    /** Like the game, the server keeps a player's inventory in the world folder while the player is away. */
+    private Path inventoryFile(ServerPlayer p) {
+        return server.getWorldPath(LevelResource.ROOT).resolve("playerdata").resolve(p.getUUID() + ".txt");
+    }
+
+    private void leave(ServerPlayer p) throws IOException {
+        List<String> stacks = new ArrayList<>();
+        for (int slot = 0; slot < p.getInventory().getContainerSize(); slot++) {
+            if (!p.getInventory().getItem(slot).isEmpty()) stacks.add(p.getInventory().getItem(slot).toString());
+        }
+        Files.createDirectories(inventoryFile(p).getParent());
+        Files.write(inventoryFile(p), stacks);
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(new ServerGamePacketListenerImpl(p), server);
         server.getPlayerList().getPlayers().remove(p);
         System.out.println(p.getGameProfile().getName() + " left the game");

@@ -44,16 +44,13 @@ class PlayerJobsTest {
     }
 
     @Test
-    void researchBookIsGivenOnceAlsoAfterRestart() {
-        run("join Ash");
+    void researchBookIsGivenOnceAlsoAfterRestart() throws Exception {
+        run("join Ash", "leave Ash", "join Ash");
         assertEquals(1, count("Ash", "cobblemonresearchtasks:research_book"));
-        // The stand-in keeps no player inventory: a rejoined player shows only what was given on this join
-        run("leave Ash", "join Ash");
-        assertEquals(0, count("Ash", "cobblemonresearchtasks:research_book"));
         TestHost.host.stop();
         TestHost.host = new Host(Path.of("world"));
         run("join Ash");
-        assertEquals(0, count("Ash", "cobblemonresearchtasks:research_book"));
+        assertEquals(1, count("Ash", "cobblemonresearchtasks:research_book"));
     }
 
     @Test
