@@ -221,11 +221,10 @@ public class Host {
         return s;
     }
 
-    /** A caught Pokémon joins the party and stays out beside its trainer. */
+    /** A caught Pokémon joins the party, in its ball. */
     private void capture(ServerPlayer p, String speciesName) {
         Pokemon pokemon = new Pokemon(species(speciesName, List.of()));
         PartyProvider.get(p).add(pokemon);
-        pokemon.sendOut(p.level());
         System.out.println(p.getGameProfile().getName() + " caught a " + speciesName);
         CobblemonEvents.POKEMON_CAPTURED.post(new PokemonCapturedEvent(pokemon, p));
     }
@@ -237,8 +236,10 @@ public class Host {
         throw new IllegalArgumentException(p.getGameProfile().getName() + " has no " + speciesName + " in the party (capture one first)");
     }
 
-    /** Mounts the Pokémon, rides straight on for that many blocks, one second of ticks on each side, and gets off. */
+    /** Sends the Pokémon out if it is in its ball, mounts it, rides straight on for that many blocks, one second of
+     * ticks on each side, and gets off. */
     private void ride(ServerPlayer p, Pokemon pokemon, int blocks) {
+        if (pokemon.getEntity() == null) pokemon.sendOut(p.level());
         p.startRiding(pokemon.getEntity());
         tick(20);
         p.setPos(p.getX() + blocks, p.getY(), p.getZ());

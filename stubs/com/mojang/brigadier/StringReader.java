@@ -1,8 +1,6 @@
 // Stand-in for Mojang Brigadier's StringReader (not the real class): reads a command line word by word.
 package com.mojang.brigadier;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-
 public class StringReader {
     private final String string;
     private int cursor;
@@ -15,24 +13,17 @@ public class StringReader {
     public int getCursor() { return cursor; }
     public void setCursor(int cursor) { this.cursor = cursor; }
 
-    /** Characters up to the next space. */
+    /** Letters, digits and _ - . + up to the first other character. */
     public String readUnquotedString() {
         int start = cursor;
-        while (canRead() && peek() != ' ') cursor++;
+        while (canRead() && (Character.isLetterOrDigit(peek()) && peek() < 128 || "_-.+".indexOf(peek()) >= 0)) cursor++;
         return string.substring(start, cursor);
     }
 
-    /** A word, or a text in double quotes (with \" and \\ escapes). */
-    public String readString() throws CommandSyntaxException {
-        if (!canRead() || peek() != '"') return readUnquotedString();
-        skip();
-        StringBuilder out = new StringBuilder();
-        while (canRead()) {
-            char c = string.charAt(cursor++);
-            if (c == '\\' && canRead()) out.append(string.charAt(cursor++));
-            else if (c == '"') return out.toString();
-            else out.append(c);
-        }
-        throw new CommandSyntaxException("Unclosed quoted string");
+    /** The rest of the line. */
+    public String readRemaining() {
+        String rest = string.substring(cursor);
+        cursor = string.length();
+        return rest;
     }
 }

@@ -74,7 +74,7 @@ class ModStartTest {
     void researchBookOpensScreenWithProgressTiersAndSpecies() {
         String out = run("join Red", "capture Red lapras", "book Red");
         assertInstanceOf(MasteryScreen.class, Minecraft.getInstance().screen);
-        assertTrue(out.contains("Research Tasks: 1/8 tasks (12%)"), out);
+        assertTrue(out.contains("Research Tasks: 1/16 tasks (6%)"), out);
         assertTrue(out.contains("Tier 1 (10%): 8x minecraft:iron_ingot  [Claim tier 1]"), out);
         assertTrue(out.contains("Tier 7 (95%): 1x minecraft:nether_star  [Claim tier 7]"), out);
         assertTrue(out.contains("cobblemon:lapras\n| Catch a Lapras: 1/1 (done)\n| defeat_any_10: 0/10"), out);

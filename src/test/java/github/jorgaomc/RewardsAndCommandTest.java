@@ -84,6 +84,7 @@ class RewardsAndCommandTest {
         assertTrue(saved("Erika").contains("\"ride_100\": 100"));
         // again: count tasks are at their targets, capture/evolve/friendship are set anew
         assertTrue(run("/cobblemonresearchtasks Erika complete \"cobblemon:lapras\"").contains("(2 updates)"));
+        assertTrue(run("/cobblemonresearchtasks Erika complete cobblemon:lapras").contains("(2 updates)"), "a suggested id, as it is");
         out = run("/cobblemonresearchtasks Erika complete all");
         assertTrue(out.contains("(10 updates)"), out);
         assertEquals(25, progress("Erika", "pikachu", "defeat_any_25"));

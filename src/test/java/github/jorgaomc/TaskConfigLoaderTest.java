@@ -12,6 +12,7 @@ import github.jorgaomc.tasks.TaskConfigLoader;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -63,7 +64,9 @@ class TaskConfigLoaderTest {
         Files.writeString(dir.resolve("nospecies.json"), "{\"tasks\": []}");
         Files.writeString(dir.resolve("ditto.json"), "{\"species\": \"ditto\", \"tasks\": ["
                 + "{\"id\": \"capture\", \"type\": \"CAPTURE_THIS\"}, {\"id\": \"dance\", \"type\": \"DANCE\"}]}");
-        Map<String, SpeciesTasks> all = new TaskConfigLoader().loadAll();
+        Map<String, SpeciesTasks> all = new HashMap<>();
+        String log = TestHost.captured(() -> all.putAll(new TaskConfigLoader().loadAll()));
+        assertTrue(log.contains("Skipped task config broken.json"), log);
         assertEquals(List.of("ditto", "lapras", "pikachu"), all.keySet().stream().sorted().toList());
         assertEquals(List.of("capture"), ids(all.get("ditto")));
     }

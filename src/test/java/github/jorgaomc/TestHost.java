@@ -38,14 +38,18 @@ final class TestHost {
         });
     }
 
+    /** What the action prints, log lines included. */
     static String captured(Runnable action) {
         PrintStream old = System.out;
+        PrintStream oldErr = System.err;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));
+        System.setErr(System.out);
         try {
             action.run();
         } finally {
             System.setOut(old);
+            System.setErr(oldErr);
         }
         System.out.print(out);
         return out.toString();

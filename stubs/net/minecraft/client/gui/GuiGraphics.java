@@ -16,6 +16,11 @@ public class GuiGraphics {
         return x + font.width(text);
     }
 
+    /** A filled rectangle hides the texts drawn under it before. */
+    public void fill(int minX, int minY, int maxX, int maxY, int color) {
+        texts.removeIf(t -> t.x() >= minX && t.x() < maxX && t.y() >= minY && t.y() < maxY);
+    }
+
     public void flush() {
         texts.sort(Comparator.comparingInt(Text::y).thenComparingInt(Text::x));
         StringBuilder line = new StringBuilder();

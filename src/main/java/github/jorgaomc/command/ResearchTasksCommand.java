@@ -73,7 +73,7 @@ public class ResearchTasksCommand {
 
                     // Complete subcommand: complete <species|all>
                     .then(Commands.literal("complete")
-                        .then(Commands.argument("what", StringArgumentType.string())
+                        .then(Commands.argument("what", StringArgumentType.greedyString())
                             // Suggestions: "all" + discovered species identifiers
                             .suggests((ctx, builder) -> {
                                 try {
@@ -120,7 +120,7 @@ public class ResearchTasksCommand {
                             .executes(ctx -> {
                                 CommandSourceStack src = ctx.getSource();
                                 var targets = EntityArgument.getPlayers(ctx, "player");
-                                String what = StringArgumentType.getString(ctx, "what");
+                                String what = StringArgumentType.getString(ctx, "what").replace("\"", "");
                                 int totalChanged = 0;
                                 for (ServerPlayer target : targets) {
                                     int changed = 0;

@@ -21,6 +21,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -28,6 +29,8 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.entity.player.Player;
 
 public class CobblemonMasteryEventHandler {
+    // The running server, to find the owner of a Pokémon that is not out in the world
+    private static MinecraftServer currentServer;
     // Track last-known level per Pokémon to detect real increases and skip duplicate level-ups
     private static final java.util.concurrent.ConcurrentHashMap<UUID, Integer> LAST_KNOWN_LEVEL = new java.util.concurrent.ConcurrentHashMap<>();
     // Robust getter for a Pokémon level across API variants
@@ -90,6 +93,7 @@ public class CobblemonMasteryEventHandler {
         return null;
     }
     public static void register() {
+        ServerLifecycleEvents.SERVER_STARTED.register(server -> currentServer = server);
         // Defeat tracking
         CobblemonEvents.BATTLE_FAINTED.subscribe(Priority.NORMAL, rawEvent -> {
             BattleFaintedEvent event = (BattleFaintedEvent) rawEvent;
@@ -568,7 +572,7 @@ public class CobblemonMasteryEventHandler {
         try {
             UUID owner = p.getOwnerUUID();
             PokemonEntity entity = p.getEntity();
-            MinecraftServer server = null;
+            MinecraftServer server = currentServer;
             if (entity != null && entity.level() != null) {
                 server = entity.level().getServer();
             }

@@ -219,8 +219,8 @@ public class MasteryManager {
                         List<RewardItemCfg> items = new ArrayList<>();
                         JsonElement je = JsonParser.parseReader(r);
                         String speciesField = null;
-                        if (je != null && je.isJsonObject()) {
-                            JsonObject obj = je.getAsJsonObject();
+                        if (je != null && (je.isJsonObject() || je.isJsonArray())) {
+                            JsonObject obj = je.isJsonObject() ? je.getAsJsonObject() : new JsonObject();
                             if (obj.has("species") && obj.get("species").isJsonPrimitive()) {
                                 speciesField = obj.get("species").getAsString();
                             }
@@ -276,7 +276,9 @@ public class MasteryManager {
                                 speciesRewards.putIfAbsent(v, items);
                             }
                         }
-                    } catch (Exception ignored) {}
+                    } catch (Exception e) {
+                        CobblemonResearchTasks.LOGGER.warn("Bad species rewards {}: {}", p.getFileName(), e.toString());
+                    }
                 });
             }
         } catch (Exception e) {
@@ -1072,9 +1074,9 @@ public class MasteryManager {
         for (Map.Entry<String, SpeciesTasks> entry : speciesTasks.entrySet()) {
             SpeciesTasks st = entry.getValue();
             if (st == null || st.tasks == null) continue;
+            totalTasks += st.tasks.size();
             SpeciesMastery sm = data != null ? resolveSpeciesMastery(data, entry.getKey()) : null;
             if (sm == null) continue;
-            totalTasks += st.tasks.size();
             Set<String> compSet = sm.getTaskCompletedSetCopy();
             Map<String, Integer> prog = sm.getTaskProgressMapCopy();
             for (TaskDefinition t : st.tasks) {

@@ -60,7 +60,7 @@ public class TaskConfigLoader {
 
                                 // Ensure tasks array exists
                                 JsonArray tasksArr = root.has("tasks") && root.get("tasks").isJsonArray() ? root.getAsJsonArray("tasks") : new JsonArray();
-                                if (!root.has("tasks")) {
+                                if (!root.has("tasks") || !root.get("tasks").isJsonArray()) {
                                     root.add("tasks", tasksArr);
                                     changed = true;
                                 }
@@ -135,7 +135,8 @@ public class TaskConfigLoader {
                                     String key = tasks.species.toLowerCase(Locale.ROOT);
                                     bySpecies.put(key, tasks);
                                 }
-                            } catch (Exception ignored) {
+                            } catch (Exception e) {
+                                CobblemonResearchTasks.LOGGER.warn("Skipped task config {}: {}", p.getFileName(), e.toString());
                             }
                         });
             }

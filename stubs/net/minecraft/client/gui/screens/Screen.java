@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Screen (not the real class): a titled screen with its buttons.
+// Stand-in for Minecraft's Screen (not the real class): a titled screen with its buttons; render first covers the
+// frame with the darkened background, then draws the buttons.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -35,6 +36,11 @@ public abstract class Screen {
     public List<Button> children() { return children; }
 
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        renderBackground(graphics, mouseX, mouseY, partialTick);
         for (Button b : children) b.render(graphics, mouseX, mouseY, partialTick);
+    }
+
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.fill(0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE, 0xC0101010);
     }
 }

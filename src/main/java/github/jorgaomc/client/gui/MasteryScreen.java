@@ -107,8 +107,8 @@ public class MasteryScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        for (Line l : lines) graphics.drawString(font, l.text(), l.x(), l.y(), l.color());
         super.render(graphics, mouseX, mouseY, partialTick);
+        for (Line l : lines) graphics.drawString(font, l.text(), l.x(), l.y(), l.color());
     }
 
     private static int intOf(JsonObject o, String key) {
