@@ -36,11 +36,7 @@ public abstract class Screen {
     public List<Button> children() { return children; }
 
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(graphics, mouseX, mouseY, partialTick);
-        for (Button b : children) b.render(graphics, mouseX, mouseY, partialTick);
-    }
-
-    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         graphics.fill(0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE, 0xC0101010);
+        for (Button b : children) b.render(graphics, mouseX, mouseY, partialTick);
     }
 }
