@@ -2,13 +2,6 @@ package github.jorgaomc.events;
 
 import com.cobblemon.mod.common.api.Priority;
 import com.cobblemon.mod.common.api.events.CobblemonEvents;
-import com.cobblemon.mod.common.api.events.battles.BattleFaintedEvent;
-import com.cobblemon.mod.common.api.events.fishing.BobberSpawnPokemonEvent;
-import com.cobblemon.mod.common.api.events.pokemon.ExperienceGainedEvent;
-import com.cobblemon.mod.common.api.events.pokemon.FriendshipUpdatedEvent;
-import com.cobblemon.mod.common.api.events.pokemon.LevelUpEvent;
-import com.cobblemon.mod.common.api.events.pokemon.PokemonCapturedEvent;
-import com.cobblemon.mod.common.api.events.pokemon.evolution.EvolutionCompleteEvent;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.cobblemon.mod.common.pokemon.Species;
@@ -95,8 +88,7 @@ public class CobblemonMasteryEventHandler {
     public static void register() {
         ServerLifecycleEvents.SERVER_STARTED.register(server -> currentServer = server);
         // Defeat tracking
-        CobblemonEvents.BATTLE_FAINTED.subscribe(Priority.NORMAL, rawEvent -> {
-            BattleFaintedEvent event = (BattleFaintedEvent) rawEvent;
+        CobblemonEvents.BATTLE_FAINTED.subscribe(Priority.NORMAL, event -> {
             try {
                 Object killedObj = tryGetMethod(event, "getKilled");
                 Pokemon killed = extractPokemon(killedObj);
@@ -128,8 +120,7 @@ public class CobblemonMasteryEventHandler {
             return kotlin.Unit.INSTANCE;
         });
         // Capture tracking
-        CobblemonEvents.POKEMON_CAPTURED.subscribe(Priority.NORMAL, rawEvent -> {
-            PokemonCapturedEvent event = (PokemonCapturedEvent) rawEvent;
+        CobblemonEvents.POKEMON_CAPTURED.subscribe(Priority.NORMAL, event -> {
             try {
                 if (event.getPlayer() instanceof ServerPlayer sp) {
                     String species = safeSpeciesName(event.getPokemon());
@@ -144,8 +135,7 @@ public class CobblemonMasteryEventHandler {
             return kotlin.Unit.INSTANCE;
         });
         // Evolution tracking
-        CobblemonEvents.EVOLUTION_COMPLETE.subscribe(Priority.NORMAL, rawEvent -> {
-            EvolutionCompleteEvent event = (EvolutionCompleteEvent) rawEvent;
+        CobblemonEvents.EVOLUTION_COMPLETE.subscribe(Priority.NORMAL, event -> {
             try {
                 Pokemon pokemon = event.getPokemon();
                 if (pokemon == null || pokemon.getOwnerUUID() == null) return kotlin.Unit.INSTANCE;
@@ -163,8 +153,7 @@ public class CobblemonMasteryEventHandler {
 
         // Experience gained: robust across API variants
         try {
-            CobblemonEvents.EXPERIENCE_GAINED_EVENT_POST.subscribe(Priority.NORMAL, rawEvent -> {
-                ExperienceGainedEvent.Post event = (ExperienceGainedEvent.Post) rawEvent;
+            CobblemonEvents.EXPERIENCE_GAINED_EVENT_POST.subscribe(Priority.NORMAL, event -> {
                 try {
                     Pokemon pokemon = null;
                     // Try common getters
@@ -232,8 +221,7 @@ public class CobblemonMasteryEventHandler {
             });
         } catch (Throwable e) {
             // Fall back to LEVEL_UP_EVENT if this event can't be subscribed
-            CobblemonEvents.LEVEL_UP_EVENT.subscribe(Priority.NORMAL, rawEvent -> {
-                LevelUpEvent event = (LevelUpEvent) rawEvent;
+            CobblemonEvents.LEVEL_UP_EVENT.subscribe(Priority.NORMAL, event -> {
                 try {
                     Pokemon pokemon = event.getPokemon();
                     if (pokemon == null || pokemon.getOwnerUUID() == null) return kotlin.Unit.INSTANCE;
@@ -258,8 +246,7 @@ public class CobblemonMasteryEventHandler {
 
         // Also listen to LevelUpEvent to catch any missed level-ups in supported versions
         try {
-            CobblemonEvents.LEVEL_UP_EVENT.subscribe(Priority.NORMAL, rawEvent -> {
-                LevelUpEvent event = (LevelUpEvent) rawEvent;
+            CobblemonEvents.LEVEL_UP_EVENT.subscribe(Priority.NORMAL, event -> {
                 try {
                     Pokemon pokemon = event.getPokemon();
                     if (pokemon == null) return kotlin.Unit.INSTANCE;
@@ -301,8 +288,7 @@ public class CobblemonMasteryEventHandler {
         } catch (Throwable ignored) {}
 
         // Friendship updates -> Affection mastery
-        CobblemonEvents.FRIENDSHIP_UPDATED.subscribe(Priority.NORMAL, rawEvent -> {
-            FriendshipUpdatedEvent event = (FriendshipUpdatedEvent) rawEvent;
+        CobblemonEvents.FRIENDSHIP_UPDATED.subscribe(Priority.NORMAL, event -> {
             try {
                 Pokemon pokemon = event.getPokemon();
                 if (pokemon == null || pokemon.getOwnerUUID() == null) return kotlin.Unit.INSTANCE;
@@ -320,8 +306,7 @@ public class CobblemonMasteryEventHandler {
 
         // Fishing tracking via BOBBER_SPAWN_POKEMON_POST
         try {
-            CobblemonEvents.BOBBER_SPAWN_POKEMON_POST.subscribe(Priority.NORMAL, rawEvent -> {
-                BobberSpawnPokemonEvent.Post ev = (BobberSpawnPokemonEvent.Post) rawEvent;
+            CobblemonEvents.BOBBER_SPAWN_POKEMON_POST.subscribe(Priority.NORMAL, ev -> {
                 try {
                     // Extract the hooked Pokémon from common getter names
                     Object pokemonObj = tryGetMethod(ev, "getPokemon", "getSpawnedPokemon", "getPokemonInstance", "getPokemonEntity", "getEntity");
@@ -389,27 +374,27 @@ public class CobblemonMasteryEventHandler {
         CobblemonResearchTasks.LOGGER.info("Cobblemon Mastery event handlers registered.");
     }
 
-    private static com.cobblemon.mod.common.pokemon.Pokemon extractPokemon(Object battlePokemon) {
+    private static Pokemon extractPokemon(Object battlePokemon) {
         try {
             // Try multiple common methods on Cobblemon's BattlePokemon wrapper
             try {
                 Object result = battlePokemon.getClass().getMethod("getOriginalPokemon").invoke(battlePokemon);
-                if (result instanceof com.cobblemon.mod.common.pokemon.Pokemon) {
-                    return (com.cobblemon.mod.common.pokemon.Pokemon) result;
+                if (result instanceof Pokemon) {
+                    return (Pokemon) result;
                 }
             } catch (Throwable ignored) {}
 
             try {
                 Object result = battlePokemon.getClass().getMethod("getEffectedPokemon").invoke(battlePokemon);
-                if (result instanceof com.cobblemon.mod.common.pokemon.Pokemon) {
-                    return (com.cobblemon.mod.common.pokemon.Pokemon) result;
+                if (result instanceof Pokemon) {
+                    return (Pokemon) result;
                 }
             } catch (Throwable ignored) {}
 
             try {
                 Object result = battlePokemon.getClass().getMethod("getPokemon").invoke(battlePokemon);
-                if (result instanceof com.cobblemon.mod.common.pokemon.Pokemon) {
-                    return (com.cobblemon.mod.common.pokemon.Pokemon) result;
+                if (result instanceof Pokemon) {
+                    return (Pokemon) result;
                 }
             } catch (Throwable ignored) {}
 
@@ -418,8 +403,8 @@ public class CobblemonMasteryEventHandler {
                 java.lang.reflect.Field field = battlePokemon.getClass().getDeclaredField("originalPokemon");
                 field.setAccessible(true);
                 Object result = field.get(battlePokemon);
-                if (result instanceof com.cobblemon.mod.common.pokemon.Pokemon) {
-                    return (com.cobblemon.mod.common.pokemon.Pokemon) result;
+                if (result instanceof Pokemon) {
+                    return (Pokemon) result;
                 }
             } catch (Throwable ignored) {}
 
@@ -427,8 +412,8 @@ public class CobblemonMasteryEventHandler {
                 java.lang.reflect.Field field = battlePokemon.getClass().getDeclaredField("effectedPokemon");
                 field.setAccessible(true);
                 Object result = field.get(battlePokemon);
-                if (result instanceof com.cobblemon.mod.common.pokemon.Pokemon) {
-                    return (com.cobblemon.mod.common.pokemon.Pokemon) result;
+                if (result instanceof Pokemon) {
+                    return (Pokemon) result;
                 }
             } catch (Throwable ignored) {}
 
@@ -440,17 +425,17 @@ public class CobblemonMasteryEventHandler {
     }
 
     // Try to extract a Cobblemon Pokemon from any Cobblemon entity or wrapper object
-    private static com.cobblemon.mod.common.pokemon.Pokemon extractPokemonFromAny(Object obj) {
+    private static Pokemon extractPokemonFromAny(Object obj) {
         if (obj == null) return null;
 
         // Direct instance
-        if (obj instanceof com.cobblemon.mod.common.pokemon.Pokemon) {
-            return (com.cobblemon.mod.common.pokemon.Pokemon) obj;
+        if (obj instanceof Pokemon) {
+            return (Pokemon) obj;
         }
 
         // Try BattlePokemon extraction first
         try {
-            com.cobblemon.mod.common.pokemon.Pokemon maybeBattle = extractPokemon(obj);
+            Pokemon maybeBattle = extractPokemon(obj);
             if (maybeBattle != null) return maybeBattle;
         } catch (Throwable ignored) {}
 
@@ -458,7 +443,7 @@ public class CobblemonMasteryEventHandler {
             // Try common getters that return a Pokemon
             try {
                 Object res = obj.getClass().getMethod("getPokemon").invoke(obj);
-                if (res instanceof com.cobblemon.mod.common.pokemon.Pokemon) return (com.cobblemon.mod.common.pokemon.Pokemon) res;
+                if (res instanceof Pokemon) return (Pokemon) res;
             } catch (Throwable ignored) {}
 
             // Field access
@@ -466,7 +451,7 @@ public class CobblemonMasteryEventHandler {
                 java.lang.reflect.Field f = obj.getClass().getDeclaredField("pokemon");
                 f.setAccessible(true);
                 Object res = f.get(obj);
-                if (res instanceof com.cobblemon.mod.common.pokemon.Pokemon) return (com.cobblemon.mod.common.pokemon.Pokemon) res;
+                if (res instanceof Pokemon) return (Pokemon) res;
             } catch (Throwable ignored) {}
 
             // Nested entity wrappers
@@ -495,7 +480,7 @@ public class CobblemonMasteryEventHandler {
         return null;
     }
 
-    private static String safeSpeciesName(com.cobblemon.mod.common.pokemon.Pokemon p) {
+    private static String safeSpeciesName(Pokemon p) {
         try {
             Species species = p.getSpecies();
             if (species == null) return null;
@@ -527,7 +512,7 @@ public class CobblemonMasteryEventHandler {
         }
     }
 
-    private static Set<String> getSpeciesTypesLower(com.cobblemon.mod.common.pokemon.Pokemon pokemon) {
+    private static Set<String> getSpeciesTypesLower(Pokemon pokemon) {
         Set<String> set = new HashSet<>();
         try {
             try {
@@ -568,7 +553,7 @@ public class CobblemonMasteryEventHandler {
         }
     }
 
-    private static ServerPlayer tryResolveOwnerPlayer(com.cobblemon.mod.common.pokemon.Pokemon p) {
+    private static ServerPlayer tryResolveOwnerPlayer(Pokemon p) {
         try {
             UUID owner = p.getOwnerUUID();
             PokemonEntity entity = p.getEntity();
@@ -602,7 +587,7 @@ public class CobblemonMasteryEventHandler {
                         if (all == null) continue;
                         for (Object po : all) {
                             try {
-                                UUID uid = getPokemonUuidSafe((com.cobblemon.mod.common.pokemon.Pokemon) po);
+                                UUID uid = getPokemonUuidSafe((Pokemon) po);
                                 if (pid.equals(uid)) return sp;
                             } catch (Throwable ignored) {}
                         }
