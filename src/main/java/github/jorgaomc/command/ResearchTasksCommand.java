@@ -87,7 +87,7 @@ public class ResearchTasksCommand {
                                         Object container = ps.getMethod("getSpecies").invoke(inst);
                                         Collection<?> values = null;
                                         if (container instanceof Map<?,?> map) {
-                                            values = ((Map<?, ?>) map).values();
+                                            values = map.values();
                                         } else if (container instanceof Collection<?> col) {
                                             values = col;
                                         } else {

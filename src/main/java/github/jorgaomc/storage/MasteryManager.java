@@ -291,7 +291,7 @@ public class MasteryManager {
             try (InputStream resG = ConnectorMod.getModResourceAsStream(MasteryManager.class, "/data/cobblemonresearchtasks/rewards/global.json")) {
                 if (resG != null && !Files.exists(ConfigManager.getGlobalRewardsFile())) {
                     Files.createDirectories(dir);
-                    java.nio.file.Files.copy(resG, ConfigManager.getGlobalRewardsFile());
+                    Files.copy(resG, ConfigManager.getGlobalRewardsFile());
                 }
             }
             // species index
@@ -845,7 +845,7 @@ public class MasteryManager {
             // Try species.getIdentifier() : ResourceLocation
             try {
                 Object idObj = species.getClass().getMethod("getIdentifier").invoke(species);
-                if (idObj instanceof net.minecraft.resources.ResourceLocation id) return id.toString().toLowerCase(Locale.ROOT);
+                if (idObj instanceof ResourceLocation id) return id.toString().toLowerCase(Locale.ROOT);
                 if (idObj != null) return String.valueOf(idObj).toLowerCase(Locale.ROOT);
             } catch (Throwable ignored) {}
             // Try species.getName() : String
@@ -1012,21 +1012,21 @@ public class MasteryManager {
 
     public synchronized String buildPlayerSnapshotJson(UUID player) {
         PlayerMasteryData data = perPlayer.get(player);
-        com.google.gson.JsonObject root = new com.google.gson.JsonObject();
-        com.google.gson.JsonObject speciesObj = new com.google.gson.JsonObject();
+        JsonObject root = new JsonObject();
+        JsonObject speciesObj = new JsonObject();
         if (data != null) {
             for (Map.Entry<String, SpeciesMastery> e : data.species.entrySet()) {
                 String species = e.getKey();
                 SpeciesMastery sm = e.getValue();
-                com.google.gson.JsonObject sObj = new com.google.gson.JsonObject();
+                JsonObject sObj = new JsonObject();
                 // progress map
-                com.google.gson.JsonObject prog = new com.google.gson.JsonObject();
+                JsonObject prog = new JsonObject();
                 for (Map.Entry<String, Integer> pe : sm.getTaskProgressMapCopy().entrySet()) {
                     prog.addProperty(pe.getKey(), pe.getValue());
                 }
                 sObj.add("progress", prog);
                 // completed set
-                com.google.gson.JsonArray comp = new com.google.gson.JsonArray();
+                JsonArray comp = new JsonArray();
                 for (String id : sm.getTaskCompletedSetCopy()) comp.add(id);
                 sObj.add("completed", comp);
                 // all tasks completed? Resolve tasks using robust key matching
@@ -1060,10 +1060,10 @@ public class MasteryManager {
                 speciesObj.add(species, sObj);
             }
             // claims lists
-            com.google.gson.JsonArray claimedGlobal = new com.google.gson.JsonArray();
+            JsonArray claimedGlobal = new JsonArray();
             for (int tier : data.claimedGlobalTiers) claimedGlobal.add(tier);
             root.add("claimedGlobal", claimedGlobal);
-            com.google.gson.JsonArray claimedSpecies = new com.google.gson.JsonArray();
+            JsonArray claimedSpecies = new JsonArray();
             for (String sp : data.claimedSpeciesRewards) claimedSpecies.add(sp);
             root.add("claimedSpecies", claimedSpecies);
         }
@@ -1105,7 +1105,7 @@ public class MasteryManager {
         root.add("globalRewards", buildGlobalRewardsJson());
         root.add("speciesRewards", buildSpeciesRewardsJson());
 
-        return new com.google.gson.Gson().toJson(root);
+        return new Gson().toJson(root);
     }
 
     public synchronized int getProgress(UUID player, String species) {

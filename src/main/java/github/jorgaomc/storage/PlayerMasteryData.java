@@ -15,7 +15,7 @@ public class PlayerMasteryData {
     public boolean gaveResearchBook = false;
 
     public SpeciesMastery getOrCreate(String speciesName) {
-        String key = speciesName.toLowerCase(java.util.Locale.ROOT);
+        String key = speciesName.toLowerCase(Locale.ROOT);
         return species.computeIfAbsent(key, k -> new SpeciesMastery());
     }
 
@@ -24,7 +24,7 @@ public class PlayerMasteryData {
     }
 
     public int getProgress(String speciesName) {
-        SpeciesMastery s = species.get(speciesName.toLowerCase(java.util.Locale.ROOT));
+        SpeciesMastery s = species.get(speciesName.toLowerCase(Locale.ROOT));
         return s == null ? 0 : s.getProgress();
     }
 

@@ -24,7 +24,7 @@ public class SpeciesMastery {
     public void addTaskProgress(String taskId, int amt) { taskProgress.put(taskId, getTaskProgress(taskId) + Math.max(0, amt)); }
     public boolean isTaskCompleted(String taskId) { return taskCompleted.contains(taskId); }
     public void setTaskCompleted(String taskId) { taskCompleted.add(taskId); }
-    public java.util.Map<String, Integer> getTaskProgressMapCopy() { return new java.util.HashMap<>(taskProgress); }
+    public Map<String, Integer> getTaskProgressMapCopy() { return new HashMap<>(taskProgress); }
     public Set<String> getTaskCompletedSetCopy() { return new HashSet<>(taskCompleted); }
 
     public CompoundTag toNbt() {

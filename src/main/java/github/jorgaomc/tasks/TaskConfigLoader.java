@@ -76,7 +76,7 @@ public class TaskConfigLoader {
                                 }
 
                                 // Read known tasks stored in file (IDs user has seen)
-                                java.util.Set<String> known = new java.util.LinkedHashSet<>();
+                                Set<String> known = new LinkedHashSet<>();
                                 if (root.has("_known_tasks") && root.get("_known_tasks").isJsonArray()) {
                                     for (JsonElement el : root.getAsJsonArray("_known_tasks")) {
                                         if (el.isJsonPrimitive()) known.add(el.getAsString());
@@ -240,7 +240,7 @@ public class TaskConfigLoader {
         return null;
     }
 
-    private static boolean hasAnyWithPrefix(java.util.Set<String> set, String prefix) {
+    private static boolean hasAnyWithPrefix(Set<String> set, String prefix) {
         if (set == null || set.isEmpty() || prefix == null || prefix.isBlank()) return false;
         for (String s : set) {
             if (s != null && s.startsWith(prefix)) return true;
