@@ -733,7 +733,6 @@ public class MasteryManager {
         // Try common reflective paths: getPokemon(), getOriginalPokemon(), field pokemon
         try {
             Class<?> clazz = vehicle.getClass();
-            if (!clazz.getName().contains("cobblemon") && !clazz.getName().toLowerCase(Locale.ROOT).contains("pokemon")) {}
             try {
                 Object pokemon = clazz.getMethod("getPokemon").invoke(vehicle);
                 if (pokemon != null) return getSpeciesIdentifierFromPokemon(pokemon);

@@ -150,10 +150,6 @@ public class TaskConfigLoader {
         try {
             String indexPath = "/data/cobblemonresearchtasks/pokemon_tasks/index.txt";
             InputStream is = ConnectorMod.getModResourceAsStream(TaskConfigLoader.class, indexPath);
-            if (is == null && !"cobblemonresearchtasks".equals("cobblemonresearchtasks")) {
-                indexPath = "/data/cobblemonresearchtasks/pokemon_tasks/index.txt";
-                is = ConnectorMod.getModResourceAsStream(TaskConfigLoader.class, indexPath);
-            }
             try (InputStream index = is) {
                 if (index == null) return;
                 String content = new String(index.readAllBytes(), StandardCharsets.UTF_8);
@@ -165,12 +161,8 @@ public class TaskConfigLoader {
                     if (!Files.exists(target)) {
                         try (InputStream resource = ConnectorMod.getModResourceAsStream(
                                 TaskConfigLoader.class, "/data/cobblemonresearchtasks/pokemon_tasks/" + name)) {
-                            InputStream res = resource;
-                            if (res == null && !"cobblemonresearchtasks".equals("cobblemonresearchtasks")) {
-                                res = ConnectorMod.getModResourceAsStream(TaskConfigLoader.class, "/data/cobblemonresearchtasks/pokemon_tasks/" + name);
-                            }
-                            if (res != null) {
-                                Files.copy(res, target);
+                            if (resource != null) {
+                                Files.copy(resource, target);
                             }
                         } catch (Exception ignored) {}
                     }
@@ -183,10 +175,6 @@ public class TaskConfigLoader {
         try {
             String indexPath = "/data/cobblemonresearchtasks/pokemon_tasks/index.txt";
             InputStream is = ConnectorMod.getModResourceAsStream(TaskConfigLoader.class, indexPath);
-            if (is == null && !"cobblemonresearchtasks".equals("cobblemonresearchtasks")) {
-                indexPath = "/data/cobblemonresearchtasks/pokemon_tasks/index.txt";
-                is = ConnectorMod.getModResourceAsStream(TaskConfigLoader.class, indexPath);
-            }
             try (InputStream index = is) {
                 if (index == null) return;
                 String content = new String(index.readAllBytes(), StandardCharsets.UTF_8);
@@ -195,11 +183,7 @@ public class TaskConfigLoader {
                     if (name.isEmpty() || name.startsWith("#")) continue;
                     if (!name.endsWith(".json")) continue;
                     String resPath = "/data/cobblemonresearchtasks/pokemon_tasks/" + name;
-                    InputStream resource = ConnectorMod.getModResourceAsStream(TaskConfigLoader.class, resPath);
-                    InputStream res = resource;
-                    if (res == null && !"cobblemonresearchtasks".equals("cobblemonresearchtasks")) {
-                        res = ConnectorMod.getModResourceAsStream(TaskConfigLoader.class, "/data/cobblemonresearchtasks/pokemon_tasks/" + name);
-                    }
+                    InputStream res = ConnectorMod.getModResourceAsStream(TaskConfigLoader.class, resPath);
                     if (res == null) continue;
                     try (InputStreamReader r = new InputStreamReader(res, StandardCharsets.UTF_8)) {
                         JsonObject obj = JsonParser.parseReader(r).getAsJsonObject();
