@@ -539,9 +539,8 @@ public class MasteryManager {
     // ------------------- Helpers for labels and messaging -------------------
     private String prettifySpecies(String speciesKey) {
         if (speciesKey == null) return "this Pokémon";
-        String k = speciesKey;
-        int idx = k.indexOf(":");
-        String path = idx >= 0 ? k.substring(idx + 1) : k;
+        int idx = speciesKey.indexOf(":");
+        String path = idx >= 0 ? speciesKey.substring(idx + 1) : speciesKey;
         if (path.isEmpty()) return "this Pokémon";
         // Capitalize first letter
         return Character.toUpperCase(path.charAt(0)) + path.substring(1);
